@@ -1,0 +1,7 @@
+package expo.modules.kithcallaudio;
+
+public final class R {
+
+    private R() {}
+
+}

@@ -1,0 +1,7 @@
+package expo.modules.kithhttpcache;
+
+public final class R {
+
+    private R() {}
+
+}

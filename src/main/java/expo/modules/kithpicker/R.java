@@ -1,0 +1,7 @@
+package expo.modules.kithpicker;
+
+public final class R {
+
+    private R() {}
+
+}

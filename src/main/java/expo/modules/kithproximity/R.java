@@ -1,0 +1,7 @@
+package expo.modules.kithproximity;
+
+public final class R {
+
+    private R() {}
+
+}

@@ -1,0 +1,7 @@
+package expo.modules.kithupdater;
+
+public final class R {
+
+    private R() {}
+
+}

@@ -1,0 +1,7 @@
+package expo.modules.kithvoicefx;
+
+public final class R {
+
+    private R() {}
+
+}

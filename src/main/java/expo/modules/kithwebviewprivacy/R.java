@@ -1,0 +1,7 @@
+package expo.modules.kithwebviewprivacy;
+
+public final class R {
+
+    private R() {}
+
+}
