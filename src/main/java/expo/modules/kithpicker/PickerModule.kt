@@ -2,18 +2,68 @@ package expo.modules.kithpicker
 
 import android.content.Context
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.webkit.MimeTypeMap
 import androidx.core.content.ContextCompat
+import com.luck.picture.lib.basic.PictureSelector
 import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.config.SelectMimeType
 import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.luck.picture.lib.style.BottomNavBarStyle
 import com.luck.picture.lib.style.PictureSelectorStyle
 import com.luck.picture.lib.style.SelectMainStyle
 import com.luck.picture.lib.style.TitleBarStyle
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.concurrent.thread
 import kotlin.io.copyTo
 import kotlin.io.use
+
+/**
+ * Media picker: opens PictureSelector's gallery (images and videos) in [darkStyle] and resolves
+ * the picked items as [asPicked] maps, each copied into the cache dir.
+ */
+class PickerModule : Module() {
+  override fun definition() = ModuleDefinition {
+    Name("KithPicker")
+
+    // Resolves an empty list when the user backs out of the gallery.
+    AsyncFunction("pick") { max: Int, promise: Promise ->
+      val activity = appContext.currentActivity
+        ?: return@AsyncFunction promise.reject("no_activity", "no current activity", null)
+      // The gallery is opened from the main thread; the copies are made off it.
+      Handler(Looper.getMainLooper()).post {
+        try {
+          PictureSelector.create(activity)
+            .openGallery(SelectMimeType.ofAll())
+            .setSelectorUIStyle(darkStyle(activity))
+            .setImageEngine(BitmapImageEngine)
+            .setMaxSelectNum(max)
+            .forResult(object : OnResultCallbackListener<LocalMedia> {
+              override fun onResult(result: ArrayList<LocalMedia>) {
+                thread {
+                  try {
+                    promise.resolve(result.map { asPicked(activity, it) })
+                  } catch (e: Exception) {
+                    promise.reject("pick_failed", e.message, e)
+                  }
+                }
+              }
+
+              override fun onCancel() = promise.resolve(emptyList<Map<String, Any?>>())
+            })
+        } catch (e: Exception) {
+          promise.reject("pick_failed", e.message, e)
+        }
+      }
+    }
+  }
+}
 
 /**
  * Suffix for cache file names, so two copies made in the same millisecond still get distinct
@@ -105,19 +155,19 @@ private fun darkStyle(context: Context): PictureSelectorStyle {
       isPreviewDisplaySelectGallery = true
       // "Normal" text and background apply while nothing is selected. The select* values apply
       // once items are picked.
-      selectNormalText = com.luck.picture.lib.R.string.ps_send
+      setSelectNormalText(com.luck.picture.lib.R.string.ps_send)
       selectNormalTextColor = grey
       selectNormalBackgroundResources = com.luck.picture.lib.R.drawable.ps_select_complete_normal_bg
-      selectText = com.luck.picture.lib.R.string.ps_send_num
+      setSelectText(com.luck.picture.lib.R.string.ps_send_num)
       selectTextColor = white
       selectBackgroundResources = com.luck.picture.lib.R.drawable.ps_select_complete_bg
     }
     bottomBarStyle = BottomNavBarStyle().apply {
       bottomNarBarBackgroundColor = barGrey
       bottomPreviewNarBarBackgroundColor = barGrey
-      bottomPreviewNormalText = com.luck.picture.lib.R.string.ps_preview
+      setBottomPreviewNormalText(com.luck.picture.lib.R.string.ps_preview)
       bottomPreviewNormalTextColor = grey
-      bottomPreviewSelectText = com.luck.picture.lib.R.string.ps_preview_num
+      setBottomPreviewSelectText(com.luck.picture.lib.R.string.ps_preview_num)
       bottomPreviewSelectTextColor = green
       isCompleteCountTips = false
     }
