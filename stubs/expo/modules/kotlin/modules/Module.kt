@@ -22,9 +22,6 @@ abstract class Module {
   inline fun <reified P0, R> ModuleDefinitionBuilder.Function(name: String, crossinline body: (P0) -> R) =
     add(name, false, listOf(typeOf<P0>())) { body(it[0] as P0) }
 
-  inline fun <reified P0, reified P1, R> ModuleDefinitionBuilder.Function(name: String, crossinline body: (P0, P1) -> R) =
-    add(name, false, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
-
   inline fun <reified P0, reified P1, reified P2, R> ModuleDefinitionBuilder.Function(name: String, crossinline body: (P0, P1, P2) -> R) =
     add(name, false, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
 
@@ -35,9 +32,6 @@ abstract class Module {
     body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
   }
 
-  inline fun <reified P0, R> ModuleDefinitionBuilder.AsyncFunction(name: String, crossinline body: (P0) -> R) =
-    add(name, true, listOf(typeOf<P0>())) { body(it[0] as P0) }
-
   inline fun <reified P0, reified P1, R> ModuleDefinitionBuilder.AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
     add(name, true, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
 
@@ -46,12 +40,5 @@ abstract class Module {
     crossinline body: (P0, P1, P2, P3) -> R,
   ) = add(name, true, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>())) {
     body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
-  }
-
-  inline fun <reified P0, reified P1, reified P2, reified P3, reified P4, R> ModuleDefinitionBuilder.AsyncFunction(
-    name: String,
-    crossinline body: (P0, P1, P2, P3, P4) -> R,
-  ) = add(name, true, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>(), typeOf<P4>())) {
-    body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4)
   }
 }

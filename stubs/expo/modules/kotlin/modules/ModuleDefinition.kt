@@ -80,8 +80,6 @@ class ModuleDefinitionBuilder {
 
   fun <R> Function(name: String, body: () -> R) = add(name, false, emptyList()) { body() }
 
-  fun <R> AsyncFunction(name: String, body: () -> R) = add(name, true, emptyList()) { body() }
-
   fun build() = ModuleDefinitionData(name ?: error("module without Name"), events, functions, onCreate, onDestroy)
 }
 
