@@ -23,13 +23,13 @@ class ProximityModule : Module() {
   private var wakeLock: PowerManager.WakeLock? = null
 
   /**
-   * Throws once the React context is gone, including from stop().
+   * Throws once the React context is gone.
    */
   private val context: Context
     get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
-  private val sensorManager: SensorManager
-    get() = context.getSystemService(SensorManager::class.java)
+  // Kept from the first use, so stop() still unregisters once the React context is gone.
+  private val sensorManager: SensorManager by lazy { context.getSystemService(SensorManager::class.java) }
 
   override fun definition() =
     ModuleDefinition {

@@ -39,5 +39,13 @@ class ProximityModuleTest {
     h.call("KithProximity", "stop")
     assertFalse(lock.isHeld)
     assertTrue(sensors.listeners.isEmpty())
+
+    // Destroyed after the React context is gone, while running: still unregisters and releases.
+    h.call("KithProximity", "start")
+    val second = ShadowPowerManager.getLatestWakeLock()
+    h.host.modules.getValue("KithProximity").module.appContext.reactContext = null
+    h.host.destroy()
+    assertFalse(second.isHeld)
+    assertTrue(sensors.listeners.isEmpty())
   }
 }
