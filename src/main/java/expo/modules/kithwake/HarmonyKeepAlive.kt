@@ -131,6 +131,11 @@ internal class HarmonyKeepAlive {
     // Cleared so the following note always logs, even when the previous entry was also "on".
     announced = null
     note(ctx, true, "on", if (restarts > 0) "restart $restarts" else "")
+    // A markClosed that lands after the check above: release here, as nothing else would.
+    if (closed) {
+      release()
+      playing = false
+    }
   }
 
   private var healthySinceUptime = 0L
