@@ -5,10 +5,10 @@ package expo.modules.kotlin
 import android.app.Activity
 import android.content.Context
 
-class AppContext(reactContext: Context?) {
+class AppContext(
   /** Null once the React context is gone; a module can still be destroyed after that. */
-  var reactContext: Context? = reactContext
-
+  var reactContext: Context?,
+) {
   /** The activity on screen, set by the host once it has launched one. */
   var currentActivity: Activity? = null
 }
