@@ -21,8 +21,6 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
-import kotlin.io.copyTo
-import kotlin.io.use
 
 /**
  * Media picker: opens PictureSelector's gallery (images and videos) in [darkStyle] and resolves

@@ -5,7 +5,7 @@ package expo.modules.kithvoicefx
  */
 class NoteRender(
   val bytes: ByteArray,
-  val durationMs: kotlin.Double,
-  val renderMs: kotlin.Double,
-  val maxFrameUs: kotlin.Double,
+  val durationMs: Double,
+  val renderMs: Double,
+  val maxFrameUs: Double,
 )

@@ -13,7 +13,6 @@ import java.nio.ByteOrder
 import java.util.UUID
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.ranges.coerceIn
 
 /**
  * Thin MediaCodec + MediaExtractor/MediaMuxer wrapper: AAC m4a → PCM, PCM → AAC
@@ -46,7 +45,7 @@ object VoiceNoteCodec {
       val outMs = DoubleArray(2)
       val rendered = try {
         VoiceFxNative.render(samples, rate, pitch, formant, texture, outMs)
-          ?: throw VoiceFxFailure("no_memory", null)
+          ?: throw VoiceFxFailure("no_memory")
       } catch (e: OutOfMemoryError) {
         throw VoiceFxFailure("no_memory", e)
       }
@@ -91,7 +90,7 @@ object VoiceNoteCodec {
           break
         }
       }
-      if (track < 0) throw VoiceFxFailure("unsupported_format", null)
+      if (track < 0) throw VoiceFxFailure("unsupported_format")
       extractor.selectTrack(track)
       val inFormat = extractor.getTrackFormat(track)
 
@@ -99,7 +98,7 @@ object VoiceNoteCodec {
       if (inFormat.containsKey(MediaFormat.KEY_DURATION) &&
         inFormat.getLong(MediaFormat.KEY_DURATION) > 300_000_000L
       ) {
-        throw VoiceFxFailure("too_long", null)
+        throw VoiceFxFailure("too_long")
       }
       var sampleRate = inFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
       var channels = inFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
@@ -118,7 +117,7 @@ object VoiceNoteCodec {
         // Progress counts only an acquired input buffer, an output buffer or a format change. A
         // stretch of try-again results longer than STALL_MS aborts the loop.
         if (SystemClock.elapsedRealtime() - lastProgress > STALL_MS) {
-          throw VoiceFxFailure("decode", null)
+          throw VoiceFxFailure("decode")
         }
         if (!inputDone) {
           val idx = codec.dequeueInputBuffer(TIMEOUT_US)
@@ -174,14 +173,14 @@ object VoiceNoteCodec {
             codec.releaseOutputBuffer(outIdx, false)
             count += frames
             // The produced length is capped too, in case the duration header understated the stream.
-            if (count > MAX_SECONDS * sampleRate) throw VoiceFxFailure("too_long", null)
+            if (count > MAX_SECONDS * sampleRate) throw VoiceFxFailure("too_long")
             if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break
           }
         }
       }
       // Validate the final output format before returning.
       if (sampleRate < 8_000 || sampleRate > 48_000 || channels < 1) {
-        throw VoiceFxFailure("unsupported_format", null)
+        throw VoiceFxFailure("unsupported_format")
       }
       return out.copyOf(count) to sampleRate
     } catch (e: VoiceFxFailure) {
@@ -232,7 +231,7 @@ object VoiceNoteCodec {
       var lastProgress = SystemClock.elapsedRealtime()
       while (true) {
         if (SystemClock.elapsedRealtime() - lastProgress > STALL_MS) {
-          throw VoiceFxFailure("encode", null)
+          throw VoiceFxFailure("encode")
         }
         if (!inputDone) {
           val idx = codec.dequeueInputBuffer(TIMEOUT_US)
@@ -288,7 +287,7 @@ object VoiceNoteCodec {
             if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
               // Reaching end of stream without a format change leaves no track, so this fails
               // rather than producing an empty file.
-              if (!started) throw VoiceFxFailure("encode", null)
+              if (!started) throw VoiceFxFailure("encode")
               muxer.stop()
               finished = true
               break

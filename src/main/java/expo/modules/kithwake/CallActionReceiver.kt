@@ -28,7 +28,7 @@ class CallActionReceiver : BroadcastReceiver() {
     val callId = intent.getStringExtra(EXTRA_CALL_ID) ?: return
     val ringToken = intent.getStringExtra(EXTRA_RING_TOKEN) ?: return
     val group = intent.getBooleanExtra(EXTRA_GROUP, false)
-    (context.getSystemService(NotificationManager::class.java)).cancel(NOTIF_CALL)
+    context.getSystemService(NotificationManager::class.java).cancel(NOTIF_CALL)
     // The receiver stays alive until the posted request's done callback calls finish().
     val pending = goAsync()
     post(context, callId, ringToken, group, "decline", """{"reason":"declined"}""") { pending.finish() }

@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 import kotlin.math.sin
-import kotlin.text.Regex
 
 /**
  * Keeps a continuous, looping AudioTrack playing: a 440 Hz tone at an amplitude of two out of
@@ -148,7 +147,7 @@ internal class HarmonyKeepAlive {
     // If the mode can't be read it is treated as normal, so the head check still applies.
     val mode =
       runCatching {
-        ctx.getSystemService(AudioManager::class.java).getMode()
+        ctx.getSystemService(AudioManager::class.java).mode
       }.getOrDefault(AudioManager.MODE_NORMAL)
     if (mode != AudioManager.MODE_NORMAL) {
       // Outside the normal audio mode (e.g. a call) the head may not move; count it as healthy
