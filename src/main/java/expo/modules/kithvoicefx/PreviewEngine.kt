@@ -118,7 +118,7 @@ class PreviewEngine(private val context: Context) {
       // Zero or negative reads are skipped while the loop keeps polling until recording clears.
       if (n <= 0) continue
       var finished = false
-      var peakNow: Float
+      var rms: Float
       var heardMs: Int
       var sum = 0f
       synchronized(lock) {
@@ -133,13 +133,13 @@ class PreviewEngine(private val context: Context) {
         count += take
         finished = count >= clip.size
         heardMs = (count * 1000L / r).toInt()
-        peakNow = sqrt(sum / n)
+        rms = sqrt(sum / n)
       }
       val now = System.currentTimeMillis()
       // Throttles level callbacks to about 15 per second.
       if (now - lastLevel > 66) {
         lastLevel = now
-        onLevel?.invoke(minOf(1f, peakNow * 4f), heardMs)
+        onLevel?.invoke(minOf(1f, rms * 4f), heardMs)
       }
       if (finished) {
         // Teardown runs on the main thread; this thread just exits, so the join there returns at
@@ -274,11 +274,11 @@ class PreviewEngine(private val context: Context) {
   private fun stopTrack(reason: String?) {
     val (t, f) = synchronized(lock) {
       // Nothing playing: returns without a callback.
-      val pair = track ?: return
+      val current = track ?: return
       val focusNow = focus
       track = null
       focus = null
-      pair to focusNow
+      current to focusNow
     }
     try {
       t.stop()
