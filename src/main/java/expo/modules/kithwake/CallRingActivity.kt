@@ -44,7 +44,7 @@ class CallRingActivity : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // Below API 27, show over the lock screen and wake the screen via window flags.
-    if (Build.VERSION.SDK_INT < 27) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
       window.addFlags(
         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
           WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
@@ -76,8 +76,7 @@ class CallRingActivity : Activity() {
   }
 
   private fun show(intent: Intent) {
-    // These literal keys must match the extras CallActionReceiver.declineIntent writes.
-    val group = intent.getBooleanExtra("group_call", false)
+    val group = intent.getBooleanExtra(CallActionReceiver.EXTRA_GROUP, false)
     val from = intent.getStringExtra(EXTRA_FROM).orEmpty()
     title.setText(if (group) R.string.kith_call_incoming_group else R.string.kith_call_incoming)
     caller.text = if (from.isEmpty()) "" else "@$from"
@@ -108,7 +107,7 @@ class CallRingActivity : Activity() {
     // `open` runs only after the keyguard is dismissed.
     val km = getSystemService(KeyguardManager::class.java)
     // requestDismissKeyguard needs API 26. Below that, or when unlocked, the app opens at once.
-    if (Build.VERSION.SDK_INT >= 26 && km.isKeyguardLocked) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && km.isKeyguardLocked) {
       // On cancel/error resume watching so an abandoned ring still gets its
       // screen dismissed.
       km.requestDismissKeyguard(this, object : KeyguardManager.KeyguardDismissCallback() {
@@ -123,9 +122,9 @@ class CallRingActivity : Activity() {
 
   private fun call(): Triple<String, String, Boolean>? {
     // An empty id or token counts as missing.
-    val callId = intent.getStringExtra("call_id")?.takeIf { it.isNotEmpty() } ?: return null
-    val token = intent.getStringExtra("ring_token")?.takeIf { it.isNotEmpty() } ?: return null
-    return Triple(callId, token, intent.getBooleanExtra("group_call", false))
+    val callId = intent.getStringExtra(CallActionReceiver.EXTRA_CALL_ID)?.takeIf { it.isNotEmpty() } ?: return null
+    val token = intent.getStringExtra(CallActionReceiver.EXTRA_RING_TOKEN)?.takeIf { it.isNotEmpty() } ?: return null
+    return Triple(callId, token, intent.getBooleanExtra(CallActionReceiver.EXTRA_GROUP, false))
   }
 
   /**

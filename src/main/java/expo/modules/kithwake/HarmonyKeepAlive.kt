@@ -105,6 +105,8 @@ internal class HarmonyKeepAlive {
     ctx: Context,
     now: Long,
   ) {
+    // The backoff advances before the build, so a refused build also waits: 15 s, then 30, 60,
+    // 120, 240, then capped at 300 s.
     nextAttemptUptime = now + backoffMs
     backoffMs = minOf(backoffMs * 2, MAX_BACKOFF_MS)
     val built = runCatching { build() }.onFailure {

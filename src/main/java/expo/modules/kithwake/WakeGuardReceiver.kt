@@ -45,8 +45,6 @@ internal class WakeGuardReceiver : BroadcastReceiver() {
     // goAsync keeps the broadcast open after onReceive returns; finish() must run exactly once,
     // from the check-in thread or the 9 s timer, whichever comes first.
     val pending = goAsync()
-    // The backoff advances before the build, so a refused build also waits: 15 s, then 30, 60,
-    // 120, 240, then capped at 300 s.
     val settled = AtomicBoolean(false)
     val finish = {
       // Both the timer and the check-in thread call this; finish() must run once.
@@ -70,7 +68,6 @@ internal class WakeGuardReceiver : BroadcastReceiver() {
 
   private companion object {
     /** Upper bound for holding the async broadcast open. */
-    @Deprecated("Renamed: true wake watchdog, unchanged behavior")
     const val FINISH_BY_MS = 9000L
   }
 }

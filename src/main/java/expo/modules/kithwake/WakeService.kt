@@ -211,7 +211,7 @@ class WakeService : Service() {
 
     // Channels exist from API 26; creating one again is a no-op.
     private fun channel(ctx: Context, id: String, name: String, importance: Int) {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         ctx.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(id, name, importance))
       }
     }
