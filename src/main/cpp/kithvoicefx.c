@@ -314,8 +314,7 @@ JNIEXPORT void HOOK(nativeProcess)(JNIEnv *env, jclass cls, jobject buffer, jint
 
 static void set_params(jint pitch, jint formant, jint texture, int arm) {
   pthread_mutex_lock(&L.mu);
-  L.pitch = clampi(pitch, -12, 12); L.formant = clampi(formant, -12, 12);
-  L.texture = clampi(texture, 0, 2);
+  L.pitch = pitch; L.formant = formant; L.texture = texture; /* proc_params clamps them */
   if (arm) L.fault = 0;
   pthread_mutex_unlock(&L.mu);
 }
